@@ -1,6 +1,6 @@
 package com.fensalix.readersden;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -56,7 +56,7 @@ public class SearchBookDetails extends ActionBarActivity  {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		actionBar = getActionBar();
+		actionBar = getSupportActionBar();
 		// The Up button in the action bar is handled in onOptionsItemSelected by finishing this
 		// activity.
 		actionBar.setHomeButtonEnabled(true);
