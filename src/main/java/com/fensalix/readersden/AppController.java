@@ -6,6 +6,7 @@ import android.util.LruCache;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -13,6 +14,13 @@ import com.android.volley.toolbox.Volley;
  * The application: holds the one Volley request queue and image loader that every screen uses.
  */
 public class AppController extends Application {
+
+    /**
+     * When this system property holds a base address such as http://127.0.0.1:8089, requests to
+     * the two book APIs go to that address with the same path and query.
+     */
+    private static final String API_PROPERTY = "readersden.api";
+    private static final String[] API_HOSTS = {"https://www.googleapis.com/", "http://api.nytimes.com/"};
 
     private static AppController mInstance;
     private RequestQueue mRequestQueue;
@@ -30,7 +38,20 @@ public class AppController extends Application {
 
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+            mRequestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String url) {
+                    String api = System.getProperty(API_PROPERTY);
+                    if (api != null) {
+                        for (String host : API_HOSTS) {
+                            if (url.startsWith(host)) {
+                                return api + url.substring(host.length() - 1);
+                            }
+                        }
+                    }
+                    return url;
+                }
+            }));
         }
         return mRequestQueue;
     }

@@ -1,0 +1,129 @@
+package com.fensalix.readersden;
+
+import static com.fensalix.readersden.ApiStub.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2 to 4: the best-seller list, its details screen and its share action. */
+@RunWith(RobolectricTestRunner.class)
+public class BestSellerTest {
+
+    @Test
+    public void listShowsOneCardPerBookInRankOrder() throws Exception {
+        ListView list = list(up(), BestSellerFragment.class);
+        await(() -> list.getAdapter().getCount() == 3);
+
+        View card = card(list, 0);
+        assertEquals("The Salt Orchard", text(card, R.id.book_title));
+        assertEquals("by Mara Lindqvist", text(card, R.id.book_author));
+        assertEquals("Rank 1", text(card, R.id.book_rank));
+        assertEquals("Weeks on list 12", text(card, R.id.book_weeks_on_list));
+        await(() -> pixel(card, R.id.book_thumbnail) == COVER);
+        assertEquals("Rank 3", text(card(list, 2), R.id.book_rank));
+    }
+
+    @Test
+    public void serverDownShowsNoConnection() throws Exception {
+        down();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> "No internet connection!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list(main, BestSellerFragment.class).getAdapter().getCount());
+        assertEquals(View.GONE, page(main, BestSellerFragment.class).findViewById(R.id.pbBestSeller).getVisibility());
+    }
+
+    @Test
+    public void readMoreShowsTheBookFromBothRequests() throws Exception {
+        MainActivity main = up();
+        ListView list = list(main, BestSellerFragment.class);
+        await(() -> list.getAdapter().getCount() == 3);
+        BestSellerBookDetails details = Robolectric.buildActivity(BestSellerBookDetails.class,
+                readMore(main, list, 0)).setup().get();
+        View content = details.findViewById(R.id.svAll);
+        await(() -> content.getVisibility() == View.VISIBLE);
+
+        assertEquals("The Salt Orchard", text(content, R.id.dBookTitle));
+        assertEquals("by Mara Lindqvist", text(content, R.id.dBookAuthor));
+        assertEquals("1", text(content, R.id.dBookRank));
+        assertEquals("12", text(content, R.id.dBookWeeksOnChart));
+        assertEquals("Pages - 336", text(content, R.id.dBookPages));
+        assertEquals("Publish on 2019-04-02", text(content, R.id.dBookPublishDate));
+        assertEquals("Published by Harbor House", text(content, R.id.dBookPublisher));
+        assertEquals("Fiction\nFamily Life", text(content, R.id.dBookCat));
+        assertEquals("Three sisters inherit an orchard by the sea and the secrets buried under it.",
+                text(content, R.id.dBookSumm));
+        await(() -> pixel(content, R.id.dBookThumb) == COVER);
+        assertEquals(View.GONE, details.findViewById(R.id.pbLoad).getVisibility());
+
+        content.findViewById(R.id.bWebLink).performClick();
+        Intent preview = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, preview.getAction());
+        assertEquals("https://books.example.com/preview/salt-orchard", preview.getDataString());
+
+        details.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void missingFieldsShowTheirPlaceholders() throws Exception {
+        MainActivity main = up();
+        ListView list = list(main, BestSellerFragment.class);
+        await(() -> list.getAdapter().getCount() == 3);
+        View card = card(list, 2);
+        await(() -> pixel(card, R.id.book_thumbnail) == NOIMAGE);
+
+        BestSellerBookDetails details = Robolectric.buildActivity(BestSellerBookDetails.class,
+                readMore(main, list, 2)).setup().get();
+        View content = details.findViewById(R.id.svAll);
+        await(() -> content.getVisibility() == View.VISIBLE);
+        assertEquals("Book not found", text(content, R.id.dBookDescription));
+        assertEquals("Pages not found", text(content, R.id.dBookPages));
+        assertEquals("Publish date not found", text(content, R.id.dBookPublishDate));
+        assertEquals("Publisher not found", text(content, R.id.dBookPublisher));
+        assertEquals("Categories not found", text(content, R.id.dBookCat));
+        assertEquals("Summary not found", text(content, R.id.dBookSumm));
+        content.findViewById(R.id.bWebLink).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void detailsWithServerDownHideTheSpinnerOnly() throws Exception {
+        MainActivity main = up();
+        ListView list = list(main, BestSellerFragment.class);
+        await(() -> list.getAdapter().getCount() == 3);
+        Intent intent = readMore(main, list, 0);
+        down();
+        BestSellerBookDetails details = Robolectric.buildActivity(BestSellerBookDetails.class, intent).setup().get();
+        await(() -> details.findViewById(R.id.pbLoad).getVisibility() == View.GONE);
+        assertEquals(View.GONE, details.findViewById(R.id.svAll).getVisibility());
+    }
+
+    @Test
+    public void shareSendsTheBookAsMail() throws Exception {
+        MainActivity main = up();
+        ListView list = list(main, BestSellerFragment.class);
+        await(() -> list.getAdapter().getCount() == 3);
+        BestSellerBookDetails details = Robolectric.buildActivity(BestSellerBookDetails.class,
+                readMore(main, list, 0)).setup().get();
+
+        Intent mail = share(details);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("Reader's Den (The Salt Orchard)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("The Salt Orchard\nby Mara Lindqvist\nNew York Times Best Seller #1\n"
+                + "Weeks on List : 12\n\nThree sisters inherit"));
+    }
+}
