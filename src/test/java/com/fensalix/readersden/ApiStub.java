@@ -1,5 +1,7 @@
 package com.fensalix.readersden;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -28,6 +30,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** Runs the app against stubs/books_api.py, started once, and drives what the tests share. */
 final class ApiStub {
@@ -99,6 +102,17 @@ final class ApiStub {
     static int pixel(View root, int id) {
         BitmapDrawable image = (BitmapDrawable) ((ImageView) root.findViewById(id)).getDrawable();
         return image == null ? 0 : image.getBitmap().getPixel(1, 1);
+    }
+
+    /** Taps the preview button, which opens link in a browser, then Up, which closes the screen. */
+    static void previewThenUp(ActionBarActivity details, String link) {
+        details.findViewById(R.id.bWebLink).performClick();
+        Intent preview = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, preview.getAction());
+        assertEquals(link, preview.getDataString());
+
+        details.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(details.isFinishing());
     }
 
     /** Picks a mail app from the activity's share action and returns the intent that it is sent. */

@@ -14,18 +14,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 4: the best-seller list, its details screen and its share action. */
 @RunWith(RobolectricTestRunner.class)
 public class BestSellerTest {
 
+    private MainActivity main;
+    private ListView list;
+
+    /** Starts the app against the stand-in and waits for the list's three books. */
+    private void open() throws Exception {
+        main = up();
+        list = list(main, BestSellerFragment.class);
+        await(() -> list.getAdapter().getCount() == 3);
+    }
+
+    private BestSellerBookDetails details(Intent readMore) {
+        return Robolectric.buildActivity(BestSellerBookDetails.class, readMore).setup().get();
+    }
+
     @Test
     public void listShowsOneCardPerBookInRankOrder() throws Exception {
-        ListView list = list(up(), BestSellerFragment.class);
-        await(() -> list.getAdapter().getCount() == 3);
-
+        open();
         View card = card(list, 0);
         assertEquals("The Salt Orchard", text(card, R.id.book_title));
         assertEquals("by Mara Lindqvist", text(card, R.id.book_author));
@@ -46,11 +57,8 @@ public class BestSellerTest {
 
     @Test
     public void readMoreShowsTheBookFromBothRequests() throws Exception {
-        MainActivity main = up();
-        ListView list = list(main, BestSellerFragment.class);
-        await(() -> list.getAdapter().getCount() == 3);
-        BestSellerBookDetails details = Robolectric.buildActivity(BestSellerBookDetails.class,
-                readMore(main, list, 0)).setup().get();
+        open();
+        BestSellerBookDetails details = details(readMore(main, list, 0));
         View content = details.findViewById(R.id.svAll);
         await(() -> content.getVisibility() == View.VISIBLE);
 
@@ -67,25 +75,16 @@ public class BestSellerTest {
         await(() -> pixel(content, R.id.dBookThumb) == COVER);
         assertEquals(View.GONE, details.findViewById(R.id.pbLoad).getVisibility());
 
-        content.findViewById(R.id.bWebLink).performClick();
-        Intent preview = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, preview.getAction());
-        assertEquals("https://books.example.com/preview/salt-orchard", preview.getDataString());
-
-        details.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertTrue(details.isFinishing());
+        previewThenUp(details, "https://books.example.com/preview/salt-orchard");
     }
 
     @Test
     public void missingFieldsShowTheirPlaceholders() throws Exception {
-        MainActivity main = up();
-        ListView list = list(main, BestSellerFragment.class);
-        await(() -> list.getAdapter().getCount() == 3);
+        open();
         View card = card(list, 2);
         await(() -> pixel(card, R.id.book_thumbnail) == NOIMAGE);
 
-        BestSellerBookDetails details = Robolectric.buildActivity(BestSellerBookDetails.class,
-                readMore(main, list, 2)).setup().get();
+        BestSellerBookDetails details = details(readMore(main, list, 2));
         View content = details.findViewById(R.id.svAll);
         await(() -> content.getVisibility() == View.VISIBLE);
         assertEquals("Book not found", text(content, R.id.dBookDescription));
@@ -100,25 +99,18 @@ public class BestSellerTest {
 
     @Test
     public void detailsWithServerDownHideTheSpinnerOnly() throws Exception {
-        MainActivity main = up();
-        ListView list = list(main, BestSellerFragment.class);
-        await(() -> list.getAdapter().getCount() == 3);
-        Intent intent = readMore(main, list, 0);
+        open();
+        Intent readMore = readMore(main, list, 0);
         down();
-        BestSellerBookDetails details = Robolectric.buildActivity(BestSellerBookDetails.class, intent).setup().get();
+        BestSellerBookDetails details = details(readMore);
         await(() -> details.findViewById(R.id.pbLoad).getVisibility() == View.GONE);
         assertEquals(View.GONE, details.findViewById(R.id.svAll).getVisibility());
     }
 
     @Test
     public void shareSendsTheBookAsMail() throws Exception {
-        MainActivity main = up();
-        ListView list = list(main, BestSellerFragment.class);
-        await(() -> list.getAdapter().getCount() == 3);
-        BestSellerBookDetails details = Robolectric.buildActivity(BestSellerBookDetails.class,
-                readMore(main, list, 0)).setup().get();
-
-        Intent mail = share(details);
+        open();
+        Intent mail = share(details(readMore(main, list, 0)));
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertEquals("Reader's Den (The Salt Orchard)", mail.getStringExtra(Intent.EXTRA_SUBJECT));

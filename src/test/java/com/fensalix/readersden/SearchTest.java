@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,13 +153,7 @@ public class SearchTest {
         await(() -> pixel(content, R.id.dBookThumb) == COVER);
         assertEquals(View.GONE, details.findViewById(R.id.pbLoad).getVisibility());
 
-        content.findViewById(R.id.bWebLink).performClick();
-        Intent preview = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, preview.getAction());
-        assertEquals("https://books.example.com/preview/river-atlas", preview.getDataString());
-
-        details.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertTrue(details.isFinishing());
+        previewThenUp(details, "https://books.example.com/preview/river-atlas");
     }
 
     @Test
