@@ -1,6 +1,7 @@
 package com.fensalix.readersden;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,18 @@ final class ApiStub {
     static int pixel(View root, int id) {
         BitmapDrawable image = (BitmapDrawable) ((ImageView) root.findViewById(id)).getDrawable();
         return image == null ? 0 : image.getBitmap().getPixel(1, 1);
+    }
+
+    /** The texts that a details screen shows for a volume with none of its fields; no preview. */
+    static void assertVolumeFallbacks(ActionBarActivity details) {
+        View content = details.findViewById(R.id.svAll);
+        assertEquals("Pages not found", text(content, R.id.dBookPages));
+        assertEquals("Publish date not found", text(content, R.id.dBookPublishDate));
+        assertEquals("Publisher not found", text(content, R.id.dBookPublisher));
+        assertEquals("Categories not found", text(content, R.id.dBookCat));
+        assertEquals("Summary not found", text(content, R.id.dBookSumm));
+        content.findViewById(R.id.bWebLink).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     /** Taps the preview button, which opens link in a browser, then Up, which closes the screen. */

@@ -2,9 +2,7 @@ package com.fensalix.readersden;
 
 import static com.fensalix.readersden.ApiStub.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -88,13 +86,7 @@ public class BestSellerTest {
         View content = details.findViewById(R.id.svAll);
         await(() -> content.getVisibility() == View.VISIBLE);
         assertEquals("Book not found", text(content, R.id.dBookDescription));
-        assertEquals("Pages not found", text(content, R.id.dBookPages));
-        assertEquals("Publish date not found", text(content, R.id.dBookPublishDate));
-        assertEquals("Publisher not found", text(content, R.id.dBookPublisher));
-        assertEquals("Categories not found", text(content, R.id.dBookCat));
-        assertEquals("Summary not found", text(content, R.id.dBookSumm));
-        content.findViewById(R.id.bWebLink).performClick();
-        assertNull(shadowOf(details).getNextStartedActivity());
+        assertVolumeFallbacks(details);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.fensalix.readersden;
 
 import static com.fensalix.readersden.ApiStub.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,13 +162,7 @@ public class SearchTest {
         assertEquals("A Quiet Lantern", text(content, R.id.dBookTitle));
         assertEquals("0", text(content, R.id.dBookRating));
         assertEquals("0", text(content, R.id.dBookNumberRating));
-        assertEquals("Pages not found", text(content, R.id.dBookPages));
-        assertEquals("Publish date not found", text(content, R.id.dBookPublishDate));
-        assertEquals("Publisher not found", text(content, R.id.dBookPublisher));
-        assertEquals("Categories not found", text(content, R.id.dBookCat));
-        assertEquals("Summary not found", text(content, R.id.dBookSumm));
-        content.findViewById(R.id.bWebLink).performClick();
-        assertNull(shadowOf(details).getNextStartedActivity());
+        assertVolumeFallbacks(details);
     }
 
     @Test
