@@ -69,7 +69,7 @@ public class BestSellerBookDetails extends ActionBarActivity {
 		// Progress bar		
 		pbLoad = (ProgressBar) this.findViewById(R.id.pbLoad);
 		// The spinner stays visible and the content stays hidden until the second request fills
-		// the volume fields.
+		// the volume fields, or until a request fails or finds no volume.
 		pbLoad.setVisibility(View.VISIBLE);
 		
 		// ScrollView
@@ -146,8 +146,7 @@ public class BestSellerBookDetails extends ActionBarActivity {
 		    @Override
 		    public void onResponse(JSONObject response) {
 		        try {
-		        	// With no "items" the exception is only logged, so the spinner keeps showing
-		        	// and the details stay hidden.
+		        	// With no "items" the details from the extras are shown without the volume.
 		        	JSONObject res = response.getJSONArray("items").getJSONObject(0);
 		            // Parsing json object response
 		            // response will be a json object
@@ -242,8 +241,7 @@ public class BestSellerBookDetails extends ActionBarActivity {
 									
 									// Set visibility for gone view later
 									pbLoad.setVisibility(View.GONE);
-									// Reached only when volumeInfo parsed, and this is the only
-									// place the content is shown.
+									// Reached when volumeInfo parsed.
 									svAll.setVisibility(View.VISIBLE);
 									
 						            
@@ -254,12 +252,12 @@ public class BestSellerBookDetails extends ActionBarActivity {
 						        }
 						    }
 						}, new Response.ErrorListener() {
-						    // On a network error only the spinner is hidden, and the content stays
-						    // gone.
+						    // On a network error the details from the extras are shown.
 						    @Override
 						    public void onErrorResponse(VolleyError error) {
 						        // hide the progress bar
 						    	pbLoad.setVisibility(View.GONE);
+						    	svAll.setVisibility(View.VISIBLE);
 						    }
 						});
 				
@@ -272,16 +270,17 @@ public class BestSellerBookDetails extends ActionBarActivity {
 		    
 		        } catch (JSONException e) {
 		            e.printStackTrace();
-		            
-		           
+		            pbLoad.setVisibility(View.GONE);
+		            svAll.setVisibility(View.VISIBLE);
 		        }
 		    }
 		}, new Response.ErrorListener() {
-		    // On a network error only the spinner is hidden, and the content stays gone.
+		    // On a network error the details from the extras are shown.
 		    @Override
 		    public void onErrorResponse(VolleyError error) {
 		        // hide the progress bar
 		    	pbLoad.setVisibility(View.GONE);
+		    	svAll.setVisibility(View.VISIBLE);
 		    }
 		});
 

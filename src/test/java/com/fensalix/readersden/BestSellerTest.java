@@ -90,13 +90,19 @@ public class BestSellerTest {
     }
 
     @Test
-    public void detailsWithServerDownHideTheSpinnerOnly() throws Exception {
+    public void detailsWithoutVolumeStillShowTheExtras() throws Exception {
         open();
         Intent readMore = readMore(main, list, 0);
+        assertShowsExtras(details(new Intent(readMore).putExtra("isbn", "0")));
         down();
-        BestSellerBookDetails details = details(readMore);
-        await(() -> details.findViewById(R.id.pbLoad).getVisibility() == View.GONE);
-        assertEquals(View.GONE, details.findViewById(R.id.svAll).getVisibility());
+        assertShowsExtras(details(readMore));
+    }
+
+    private void assertShowsExtras(BestSellerBookDetails details) throws InterruptedException {
+        View content = details.findViewById(R.id.svAll);
+        await(() -> content.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, details.findViewById(R.id.pbLoad).getVisibility());
+        assertEquals("The Salt Orchard", text(content, R.id.dBookTitle));
     }
 
     @Test
