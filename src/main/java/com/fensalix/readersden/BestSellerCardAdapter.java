@@ -97,7 +97,9 @@ public class BestSellerCardAdapter extends BaseAdapter {
         String thumbUrl = bookThumbUrl.get(pos);        
         
         // A cached thumbnail is decoded directly. On a miss ImageLoader shows the loading
-        // drawable, then noimage if the fetch fails.
+        // drawable, then noimage if the fetch fails. A recycled card first drops its previous
+        // book's pending image.
+        if (holder.image != null) holder.image.cancelRequest();
         Cache cache  = AppController.getInstance().getRequestQueue().getCache();
 		Cache.Entry entry = cache.get(thumbUrl);
 		if(entry != null){
@@ -107,7 +109,7 @@ public class BestSellerCardAdapter extends BaseAdapter {
 		
 		}else{
 			ImageLoader imageLoader = AppController.getInstance().getImageLoader();
-			imageLoader.get(thumbUrl, ImageLoader.getImageListener(holder.thumb, R.drawable.loading, R.drawable.noimage));
+			holder.image = imageLoader.get(thumbUrl, ImageLoader.getImageListener(holder.thumb, R.drawable.loading, R.drawable.noimage));
 			
 		}
         
@@ -138,6 +140,7 @@ public class BestSellerCardAdapter extends BaseAdapter {
 		TextView title;
 		TextView author;
 		ImageView thumb;
+		ImageLoader.ImageContainer image;
 		TextView rank;
 		TextView weeksOnList;
 		Button readMore;

@@ -93,14 +93,15 @@ public class SearchBookCardAdapter extends BaseAdapter {
         Cache cache = AppController.getInstance().getRequestQueue().getCache();
         // A hit in Volley's cache is decoded synchronously from the stored bytes. On a miss,
         // ImageLoader fetches the image, showing the loading drawable meanwhile and noimage on
-        // error.
+        // error. A recycled row first drops its previous book's pending image.
+        if (holder.image != null) holder.image.cancelRequest();
         Cache.Entry entry = cache.get(url);
         if(entry != null){
             Bitmap data = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length);
             holder.thumb.setImageBitmap(data);
         } else {
             ImageLoader imageLoader = AppController.getInstance().getImageLoader();
-            imageLoader.get(url, ImageLoader.getImageListener(holder.thumb,
+            holder.image = imageLoader.get(url, ImageLoader.getImageListener(holder.thumb,
                     R.drawable.loading, R.drawable.noimage));
         }
         // The listener is replaced on every bind because a recycled row would otherwise open the
@@ -128,6 +129,7 @@ public class SearchBookCardAdapter extends BaseAdapter {
         TextView author;
         TextView publishDate;
         ImageView thumb;
+        ImageLoader.ImageContainer image;
         Button readMore;
     }
 

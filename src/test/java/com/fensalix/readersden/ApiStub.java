@@ -90,6 +90,18 @@ final class ApiStub {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /**
+     * Binds two new cards to a book whose cover fails, then recycles the first for a book whose
+     * cover is cached: the late failure reaches the second card alone.
+     */
+    static void assertRecycledCardKeepsItsCover(ListView list, int coverless, int cached)
+            throws InterruptedException {
+        View recycled = card(list, coverless), other = card(list, coverless);
+        list.getAdapter().getView(cached, recycled, list);
+        await(() -> pixel(other, R.id.book_thumbnail) == NOIMAGE);
+        assertEquals(COVER, pixel(recycled, R.id.book_thumbnail));
+    }
+
     /** Taps a card's Read more and returns the intent that it starts. */
     static Intent readMore(MainActivity main, ListView list, int position) {
         card(list, position).findViewById(R.id.bReadMore).performClick();

@@ -42,6 +42,7 @@ public class BestSellerTest {
         assertEquals("Weeks on list 12", text(card, R.id.book_weeks_on_list));
         await(() -> pixel(card, R.id.book_thumbnail) == COVER);
         assertEquals("Rank 3", text(card(list, 2), R.id.book_rank));
+        assertRecycledCardKeepsItsCover(list, 2, 0);
     }
 
     @Test

@@ -77,6 +77,9 @@ public class SearchTest {
         assertEquals("by Jonah Pell, Ines Ortega", text(card(list, 0), R.id.book_author));
         assertEquals("Published in 2021", text(card(list, 0), R.id.book_publish_date));
         assertEquals("The Salt Orchard", text(card(list, 1), R.id.book_title));
+        search("lantern");
+        await(() -> list.getAdapter().getCount() == 3);
+        assertRecycledCardKeepsItsCover(list, 0, 2);
     }
 
     @Test
