@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.speech.RecognizerIntent;
@@ -118,7 +119,7 @@ public class SearchBookFragment extends Fragment {
 				// Hands off to an external barcode scanner by its SCAN action. The result returns
 				// in onActivityResult with request code 0.
 				Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-				intent.putExtra("com.google.zxing.client.android.SCAN.SCAN_MODE", "QR_CODE_MODE");
+				intent.putExtra("com.google.zxing.client.android.SCAN.SCAN_MODE", "PRODUCT_MODE");
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -157,12 +158,12 @@ public class SearchBookFragment extends Fragment {
 					
 					String searchStringForGet="";
 					if(searchWords.contains(" ")){
-						// Only spaces are changed, so "lord of the rings" becomes
-						// "lord+of+the+rings".
-						searchStringForGet=searchWords.replace(" ", "+");
+						// Spaces become "+" and other reserved or non-ASCII characters are
+						// percent-encoded, so "lord of the rings" becomes "lord+of+the+rings".
+						searchStringForGet=Uri.encode(searchWords, " :").replace(" ", "+");
 					}
 					else {
-						searchStringForGet=searchWords;
+						searchStringForGet=Uri.encode(searchWords, ":");
 					}
 					String bookSearchString="https://www.googleapis.com/books/v1/volumes?q="+searchStringForGet+"&key=YOUR_API_KEY";
 					// Tag used to cancel the request

@@ -70,11 +70,11 @@ public class SearchTest {
         await(() -> pixel(card, R.id.book_thumbnail) == COVER);
 
         EditText field = (EditText) page.findViewById(R.id.book_search_string);
-        field.setText("tide");
+        field.setText("in\u00e9s");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Tide Keeper", text(card(list, 0), R.id.book_title));
-        assertEquals("by Jonah Pell, Ines Ortega", text(card(list, 0), R.id.book_author));
+        assertEquals("by Jonah Pell, In\u00e9s Ortega", text(card(list, 0), R.id.book_author));
         assertEquals("Published in 2021", text(card(list, 0), R.id.book_publish_date));
         assertEquals("The Salt Orchard", text(card(list, 1), R.id.book_title));
         search("lantern");
@@ -114,6 +114,8 @@ public class SearchTest {
         IntentForResult asked = answer(R.id.bScan, Activity.RESULT_OK, scan("9780000000028", "EAN_13"));
         assertEquals("com.google.zxing.client.android.SCAN", asked.intent.getAction());
         assertEquals(0, asked.requestCode & 0xffff);
+        assertEquals("PRODUCT_MODE",
+                asked.intent.getStringExtra("com.google.zxing.client.android.SCAN.SCAN_MODE"));
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals("isbn:9780000000028", text(page, R.id.book_search_string));
         assertEquals("Tide Keeper", text(card(list, 0), R.id.book_title));
