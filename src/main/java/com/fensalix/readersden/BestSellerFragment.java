@@ -149,8 +149,7 @@ public class BestSellerFragment extends Fragment {
                                     ex.printStackTrace();
                                 }
                                 try {
-                                    String x = bookInfo.getString("book_image").replaceAll("\\\\","");
-                                    bookThumbUrl.add(x);
+                                    bookThumbUrl.add(bookInfo.getString("book_image").replaceAll("\\\\",""));
                                 }catch(JSONException ex){
                                     // This is the four-letter string "null", not a null reference,
                                     // and it is later used as an image URL.

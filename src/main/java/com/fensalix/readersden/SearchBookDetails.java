@@ -199,11 +199,10 @@ public class SearchBookDetails extends ActionBarActivity  {
 							//publish date
 							try{
 								String s=newBookObject.getString("publishedDate");
-								int l=s.length();
 								// A bare year such as "2004" (4 characters) reads "Publish in
 								// 2004". Longer values such as "2004-05-12" read "Publish on
 								// 2004-05-12".
-								if(l<6) {
+								if(s.length()<6) {
 									dBookPublishDate.setText("Publish in "+s+"");
 								}
 								else {

@@ -225,11 +225,10 @@ public class SearchBookFragment extends Fragment {
 								//for publish date
 								try{
 									String s=volumeObject.getString("publishedDate");
-									int l=s.length();
 									// "2004" (4 characters) reads "Published in 2004". "2004-05"
 									// (7) and longer read "Published on …". A 6-character value
 									// falls into "in".
-									if(l>6) {
+									if(s.length()>6) {
 										bookPublishDate.add(0,"Published on "+s+"");
 									}
 									else {
@@ -294,7 +293,6 @@ public class SearchBookFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Context mContext = getActivity();
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 999: {
