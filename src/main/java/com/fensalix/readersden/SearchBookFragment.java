@@ -130,9 +130,9 @@ public class SearchBookFragment extends Fragment {
 
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-				intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-				intent.putExtra("android.speech.extra.PROMPT", "Speek now");
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speek now");
 				// Request code 999 marks the speech result in onActivityResult.
 				startActivityForResult(intent, 999);
 
